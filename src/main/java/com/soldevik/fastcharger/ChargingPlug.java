@@ -113,16 +113,14 @@ public class ChargingPlug extends BroadcastReceiver {
 		CharSequence tickerText = "Fast Charging Activated!";
 		long when = System.currentTimeMillis();
 	
-		Notification notification = new Notification(icon, tickerText, when);
-	
 		// The PendingIntent to launch our activity if the user selects this notification
 		CharSequence contentTitle = "Fast Charging Activated!";
 		CharSequence contentText = "";
 		Intent notificationIntent = new Intent(context, MainActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 	
-		notification.setLatestEventInfo(context, contentTitle, contentText,
-		        contentIntent);
+		Notification notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
+		        .setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 	
 		// Ongoing and no-clear, so only cancelNotification removes it, using the same ID 1.
 		notification.flags |= Notification.FLAG_ONGOING_EVENT;

@@ -1,0 +1,7 @@
+package com.startapp.android.publish;
+
+/**
+ * Stand-in for the StartApp ad SDK: an empty ad.
+ */
+public class Ad {
+}
