@@ -150,7 +150,7 @@ public class MainActivity extends Activity {
 	/**
 	 * The defaults -1 and -2 differ, so dashes show when nothing is stored yet. Equal sequences
 	 * mean the latest start has its end stored. The time shown then runs from the stored start to
-	 * now.
+	 * the stored end.
 	 */
 	private String getLastChargeTime(){
 		
@@ -163,7 +163,7 @@ public class MainActivity extends Activity {
 			long startTime = prefs.getLong("startTime", 0);
 			long endTime = prefs.getLong("endTime", 0);
 			
-			endTime = System.currentTimeMillis()-startTime;
+			endTime = endTime-startTime;
 			
 			// Hours do not wrap at 24. 90,000,000 ms formats as "25:00:00" and 3,725,000 ms as
 			// "01:02:05".
