@@ -169,6 +169,8 @@ public class ChargingPlug extends BroadcastReceiver {
 	
 	private void saveEndTime(){
 		int currentSequence = prefs.getInt("lastseq", 0);
+		// Only a start that has no end yet (startSeq equal to lastseq) gets one.
+		if(prefs.getInt("startSeq", -1) != currentSequence) return;
 		prefs.edit().putLong("endTime", System.currentTimeMillis()).commit();
 		prefs.edit().putInt("endSeq", currentSequence).commit();
 		

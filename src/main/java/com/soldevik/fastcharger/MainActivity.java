@@ -218,8 +218,7 @@ public class MainActivity extends Activity {
 		if (!resInfo.isEmpty()){
 		    for (ResolveInfo info : resInfo) {
 		        Intent targetedShare = new Intent(android.content.Intent.ACTION_SEND);
-		        // The query matched text/plain, but each targeted intent carries image/jpeg.
-		        targetedShare.setType("image/jpeg");
+		        targetedShare.setType("text/plain");
 
 
 		        // Case-insensitive substring match on package or activity name, e.g. "face" or

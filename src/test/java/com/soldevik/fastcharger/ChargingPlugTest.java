@@ -148,6 +148,13 @@ public class ChargingPlugTest {
 		assertNull(rows.get(0).get("END_TIME"));
 		assertTrue(rows.get(1).getAsLong("END_TIME") > 0);
 		assertEquals("85.0", rows.get(1).getAsString("END_PRECENTAGE"));
+
+		// Enabling and disabling again while not charging leaves the finished charge as it was.
+		setBattery(40, 100);
+		click(button);
+		click(button);
+		assertEquals(4, prefs.getInt("lastseq", -1));
+		assertEquals("85.0", rows().get(1).getAsString("END_PRECENTAGE"));
 	}
 
 	@Test
