@@ -122,17 +122,17 @@ public class ChargingPlug extends BroadcastReceiver {
 		Notification notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
 		        .setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 	
-		// Ongoing and no-clear, so only cancelNotification removes it, using the same ID 1.
+		// Ongoing and no-clear, so only cancelNotification removes it, using the same NOTIFICATION_ID.
 		notification.flags |= Notification.FLAG_ONGOING_EVENT;
 		notification.flags |= Notification.FLAG_NO_CLEAR;
 		
-		mNotificationManager.notify(1, notification);
+		mNotificationManager.notify(NOTIFICATION_ID, notification);
 		
 		saveStartTime();
 	}
 	
 	private void cancelNotification(){
-		mNotificationManager.cancel(1);
+		mNotificationManager.cancel(NOTIFICATION_ID);
 		
 		saveEndTime();
 	}
