@@ -34,7 +34,6 @@ import com.startapp.android.publish.AdEventListener;
 import com.startapp.android.publish.StartAppAd;
 import com.startapp.android.publish.StartAppSDK;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -309,11 +308,7 @@ public class MainActivity extends Activity {
 					try{
 						Item mItem = new Item();
 						
-						SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
-						
 						mItem.setDate(mCursor.getString(mCursor.getColumnIndex("START_DATE")));
-							
-						long currentTime = System.currentTimeMillis();
 						
 						mItem.setChargeDiff(mCursor.getInt(mCursor.getColumnIndex("ST_PRECENTAGE")) + "% to " + mCursor.getInt(mCursor.getColumnIndex("END_PRECENTAGE")) + "%");
 						
@@ -411,8 +406,6 @@ public class MainActivity extends Activity {
 		// This also stops the delayed handler message from showing an ad once the activity has
 		// left the foreground.
 		if(!showAd) return;
-		
-		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		
 		double rand = Math.random();
 		rand = rand * 1.0;
