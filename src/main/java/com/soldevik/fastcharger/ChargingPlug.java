@@ -91,11 +91,9 @@ public class ChargingPlug extends BroadcastReceiver {
 	
 	private void killApps(Context context){
 		
-		List<ApplicationInfo> packages;
-		PackageManager pm;
-		pm = context.getPackageManager();
+		PackageManager pm = context.getPackageManager();
 		
-		packages = pm.getInstalledApplications(0);
+		List<ApplicationInfo> packages = pm.getInstalledApplications(0);
 
 		ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		

@@ -407,13 +407,7 @@ public class MainActivity extends Activity {
 		// left the foreground.
 		if(!showAd) return;
 		
-		double rand = Math.random();
-		rand = rand * 1.0;
-		int ad;
-		
-		rand = Math.round(rand);
-		
-		ad = (int) rand;
+		int ad = (int) Math.round(Math.random());
 		
 		if(ad == 1){
 			showAppoDeal();
